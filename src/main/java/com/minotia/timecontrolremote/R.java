@@ -4,9 +4,9 @@ public final class R {
     private R() {}
 
     public static final class drawable {
-        public static int minotia_logo = 0x7f010000;
-        public static int timecontrol_icon = 0x7f010001;
-        public static int timecontrol_remote_icon = 0x7f010002;
+        public static int minotia_logo = 0x7f040000;
+        public static int timecontrol_icon = 0x7f040001;
+        public static int timecontrol_remote_icon = 0x7f040002;
 
         private drawable() {}
     }
