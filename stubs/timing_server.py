@@ -32,6 +32,14 @@ def elapsed(session_id, now):
     return (now if run[1] is None else run[1]) - run[0]
 
 
+def running(now):
+    """Whether the current session runs."""
+    if current not in runs:
+        return False
+    elapsed(current, now)  # ends a run that has used up its time
+    return runs[current][1] is None
+
+
 def standings(session_id, now):
     rows = []
     if session_id in runs:
@@ -55,37 +63,37 @@ def state():
     now = time.monotonic()
     ran = current in runs
     seconds = elapsed(current, now) if ran else 0
-    running = ran and runs[current][1] is None
+    live = running(now)
     return {
         "track": data["track"],
-        "running": running,
+        "running": live,
         "currentSessionId": current,
         "remainingSeconds": math.ceil(sessions[current]["durationSeconds"] - seconds) if ran else 0,
-        "flag": "GREEN" if running else "CHECKERED" if ran else "READY",
+        "flag": "GREEN" if live else "CHECKERED" if ran else "READY",
         "sessions": [{"id": s["id"], "name": s["name"], "participants": len(s["drivers"])} for s in data["sessions"]],
         "standings": standings(current, now),
     }
 
 
 def command(action, session_id):
-    """Carries out a command; returns an error message, or None when it was done."""
+    """Carries out a command; returns an error's status and message, or None when it was done."""
     global current
     if session_id not in sessions:
-        return "unknown session: %s" % session_id
-    running = state()["running"]
+        return 404, "unknown session: %s" % session_id
+    live = running(time.monotonic())
     if action == "start":
-        if running:
-            return "a session is already running"
+        if live:
+            return 409, "a session is already running"
         current = session_id
         runs[session_id] = [time.monotonic(), None]
     elif action == "stop":
-        if not running:
-            return "no session is running"
+        if not live:
+            return 409, "no session is running"
         runs[current][1] = time.monotonic()
     elif action == "reset":
         runs.pop(session_id, None)
     else:
-        return "unknown action: %s" % action
+        return 409, "unknown action: %s" % action
     return None
 
 
@@ -115,7 +123,7 @@ class Handler(BaseHTTPRequestHandler):
         with lock:
             error = command(action, session_id)
             if error:
-                return self.reply(404 if session_id not in sessions else 409, error, "text/plain")
+                return self.reply(*error, "text/plain")
             self.reply(200, json.dumps(state()), "application/json")
 
 
