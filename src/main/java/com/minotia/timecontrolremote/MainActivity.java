@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
      */
     final ExecutorService io = Executors.newSingleThreadExecutor();
     final Handler ui = new Handler(Looper.getMainLooper());
-    boolean busy, hasState, previousRunning;
+    volatile boolean busy; boolean hasState, previousRunning;
     /**
      * The alert fields hold the session ids that have already vibrated. They are kept apart so the
      * minute alert and the finish alert each fire at most once per session.
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
      * dropped, not queued. The flag is cleared on the worker thread, so it is set on the UI thread
      * and reset off it.
      */
-    void refresh() { if (busy) return; busy = true; io.execute(() -> { try { JSONObject data = json("GET", "/api/remote", null); ui.post(() -> render(data)); } catch (Exception error) { ui.post(() -> showDisconnected()); } finally { busy = false; } }); }
+    void refresh() { if (busy || io.isShutdown()) return; busy = true; io.execute(() -> { try { JSONObject data = json("GET", "/api/remote", null); ui.post(() -> render(data)); } catch (Exception error) { ui.post(() -> showDisconnected()); } finally { busy = false; } }); }
     /**
      * The host field and connection panel come back only after a failed poll. render hides them
      * again on the next successful response.
@@ -225,9 +225,9 @@ public class MainActivity extends Activity {
         HttpURLConnection connection = (HttpURLConnection) new URL(base() + path).openConnection(); connection.setConnectTimeout(2500); connection.setReadTimeout(3500); connection.setRequestMethod(method); connection.setRequestProperty("Content-Type", "application/json");
         if (body != null) { connection.setDoOutput(true); try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); } }
         // On a status of 400 or above, the error body becomes the exception message. That message
-        // then reaches the user through the failure toast in command. getErrorStream can return
-        // null when the server sends no body.
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream(); String response = new String(in.readAllBytes(), StandardCharsets.UTF_8); if (connection.getResponseCode() >= 400) throw new IOException(response); return new JSONObject(response);
+        // then reaches the user through the failure toast in command. getErrorStream returns null
+        // when the server sends no body, and the status stands in for it.
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) { String response = in == null ? "HTTP " + connection.getResponseCode() : new String(in.readAllBytes(), StandardCharsets.UTF_8); if (connection.getResponseCode() >= 400) throw new IOException(response); return new JSONObject(response); } finally { connection.disconnect(); }
     }
 
     /**

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -43,6 +45,7 @@ public class MainActivityTest {
     volatile int commandStatus = 200;
     final List<String> requests = new ArrayList<>();
     final Locale locale = Locale.getDefault();
+    ActivityController<MainActivity> controller;
     static final String TWO = "'sessions':[{'id':'a','name':'Session 1','participants':3},{'id':'b','name':'Session 2','participants':2}]";
 
     @Before public void serve() throws Exception {
@@ -68,8 +71,8 @@ public class MainActivityTest {
 
     MainActivity start(String host) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().putString("host", host).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(activity); return activity;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get(); settle(activity); return activity;
     }
 
     /** Lets the worker finish its request, then runs what it posted to the main looper. */
@@ -184,6 +187,13 @@ public class MainActivityTest {
         commandStatus = 409; commandReply = "a session is already running";
         confirm(activity, activity.startButton, R.string.start_question);
         assertEquals("Failed : a session is already running", ShadowToast.getTextOfLatestToast());
+
+        // The answer comes in, then the screen is destroyed (a rotation) before its callback runs.
+        commandStatus = 200; commandReply = "{}"; CountDownLatch hold = new CountDownLatch(1);
+        activity.io.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) {} });
+        tap(tap(tap(activity.startButton).getButton(AlertDialog.BUTTON_POSITIVE)).getButton(AlertDialog.BUTTON_POSITIVE));
+        hold.countDown(); activity.io.submit(() -> {}).get(); controller.destroy(); shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.command_sent), ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void vibratesOnceInTheLastMinuteAndOnceAtTheEnd() throws Exception {
