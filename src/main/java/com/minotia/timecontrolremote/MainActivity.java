@@ -99,10 +99,10 @@ public class MainActivity extends Activity {
         host = new EditText(this); host.setHint(getString(R.string.host_hint)); host.setTextColor(Color.WHITE);
         // The saved host is kept per activity in its private preferences. The literal is only the
         // default shown on first launch.
-        host.setHintTextColor(Color.GRAY); host.setSingleLine(); host.setText(getPreferences(0).getString("host", "192.168.1.20:8088"));
+        host.setHintTextColor(Color.GRAY); host.setSingleLine(); host.setText(getPreferences(MODE_PRIVATE).getString("host", "192.168.1.20:8088"));
         connectionPanel.addView(host, new LinearLayout.LayoutParams(-1, dp(56)));
         Button connect = button(getString(R.string.connect), Color.rgb(72, 97, 112));
-        connect.setOnClickListener(v -> { getPreferences(0).edit().putString("host", host.getText().toString()).apply(); refresh(); });
+        connect.setOnClickListener(v -> { getPreferences(MODE_PRIVATE).edit().putString("host", host.getText().toString()).apply(); refresh(); });
         LinearLayout.LayoutParams connectBox = new LinearLayout.LayoutParams(-1, -2); connectBox.setMargins(0, dp(6), 0, dp(14)); connectionPanel.addView(connect, connectBox);
         root.addView(text(getString(R.string.select_session), 14, true));
         sessions = new Spinner(this); sessions.setBackgroundColor(Color.WHITE); sessions.setPadding(dp(8), 0, dp(8), 0);

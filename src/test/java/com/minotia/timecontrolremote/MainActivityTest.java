@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -113,7 +114,7 @@ public class MainActivityTest {
         MainActivity activity = start(nothingListening());
         activity.host.setText("http://" + address() + "/");
         activity.connectionPanel.getChildAt(1).performClick(); settle(activity);
-        assertEquals("http://" + address() + "/", activity.getPreferences(0).getString("host", ""));
+        assertEquals("http://" + address() + "/", activity.getPreferences(Context.MODE_PRIVATE).getString("host", ""));
         assertEquals("GET /api/remote ", requests.get(0));
         assertEquals("Connected · Piste Karting", text(activity.status));
     }
