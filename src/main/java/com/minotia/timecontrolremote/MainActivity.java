@@ -1,5 +1,8 @@
 package com.minotia.timecontrolremote;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -91,29 +94,29 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(dark); scroll.addView(root);
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.minotia_logo);
         logo.setAdjustViewBounds(true); logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        logo.setMaxHeight(dp(100)); root.addView(logo, new LinearLayout.LayoutParams(-1, dp(92)));
+        logo.setMaxHeight(dp(100)); root.addView(logo, new LinearLayout.LayoutParams(MATCH_PARENT, dp(92)));
         TextView title = text("TimeControl Remote", 27, true); title.setTextColor(gold); root.addView(title);
         status = text(getString(R.string.connecting), 16, true); root.addView(status);
         connectionPanel = new LinearLayout(this); connectionPanel.setOrientation(LinearLayout.VERTICAL);
-        root.addView(connectionPanel, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(connectionPanel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         host = new EditText(this); host.setHint(getString(R.string.host_hint)); host.setTextColor(Color.WHITE);
         // The saved host is kept per activity in its private preferences. The literal is only the
         // default shown on first launch.
         host.setHintTextColor(Color.GRAY); host.setSingleLine(); host.setText(getPreferences(MODE_PRIVATE).getString("host", "192.168.1.20:8088"));
-        connectionPanel.addView(host, new LinearLayout.LayoutParams(-1, dp(56)));
+        connectionPanel.addView(host, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         Button connect = button(getString(R.string.connect), Color.rgb(72, 97, 112));
         connect.setOnClickListener(v -> { getPreferences(MODE_PRIVATE).edit().putString("host", host.getText().toString()).apply(); refresh(); });
-        LinearLayout.LayoutParams connectBox = new LinearLayout.LayoutParams(-1, -2); connectBox.setMargins(0, dp(6), 0, dp(14)); connectionPanel.addView(connect, connectBox);
+        LinearLayout.LayoutParams connectBox = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); connectBox.setMargins(0, dp(6), 0, dp(14)); connectionPanel.addView(connect, connectBox);
         root.addView(text(getString(R.string.select_session), 14, true));
         sessions = new Spinner(this); sessions.setBackgroundColor(Color.WHITE); sessions.setPadding(dp(8), 0, dp(8), 0);
-        root.addView(sessions, new LinearLayout.LayoutParams(-1, dp(56)));
+        root.addView(sessions, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         current = text(getString(R.string.no_active_session), 18, true); root.addView(current);
         startButton = button("▶  " + getString(R.string.start_session), Color.rgb(41, 163, 74));
         stopButton = button("■  " + getString(R.string.stop_session), Color.rgb(217, 54, 54));
         resetButton = button("↺  " + getString(R.string.reset_session), Color.rgb(107, 119, 130));
         Button[] actions = {startButton, stopButton, resetButton};
         for (Button action : actions) { action.setMinHeight(dp(60)); action.setPadding(dp(10), dp(12), dp(10), dp(12));
-            LinearLayout.LayoutParams box = new LinearLayout.LayoutParams(-1, -2); box.setMargins(0, dp(6), 0, dp(6)); root.addView(action, box); }
+            LinearLayout.LayoutParams box = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); box.setMargins(0, dp(6), 0, dp(6)); root.addView(action, box); }
         startButton.setOnClickListener(v -> confirmTwice(getString(R.string.start_question), getString(R.string.start_message), "start"));
         stopButton.setOnClickListener(v -> confirmTwice(getString(R.string.stop_question), getString(R.string.stop_message), "stop"));
         resetButton.setOnClickListener(v -> confirmTwice(getString(R.string.reset_question), getString(R.string.reset_message), "reset"));
@@ -121,7 +124,7 @@ public class MainActivity extends Activity {
         root.addView(text(getString(R.string.ranking), 18, true));
         rankingTable = new TableLayout(this); rankingTable.setStretchAllColumns(false); rankingTable.setShrinkAllColumns(true);
         rankingTable.setBackgroundColor(panel); rankingTable.setPadding(dp(4), dp(4), dp(4), dp(8));
-        root.addView(rankingTable, new LinearLayout.LayoutParams(-1, -2)); renderRanking(null); setContentView(scroll);
+        root.addView(rankingTable, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); renderRanking(null); setContentView(scroll);
     }
 
     String base() { String value = host.getText().toString().trim().replace("http://", "").replace("https://", ""); while (value.endsWith("/")) value = value.substring(0, value.length() - 1); return "http://" + value; }
@@ -191,7 +194,7 @@ public class MainActivity extends Activity {
     }
 
     TextView cell(String value, float weight, int align, boolean header) {
-        TextView view = new TextView(this); view.setText(value); view.setTextSize(header ? 11 : 14); view.setTextColor(header ? gold : Color.WHITE); view.setTypeface(Typeface.DEFAULT, header || weight > 2 ? Typeface.BOLD : Typeface.NORMAL); view.setGravity(align | Gravity.CENTER_VERTICAL); view.setSingleLine(true); view.setEllipsize(TextUtils.TruncateAt.END); view.setPadding(dp(5), dp(header ? 8 : 10), dp(5), dp(header ? 8 : 10)); view.setLayoutParams(new TableRow.LayoutParams(0, -2, weight)); return view;
+        TextView view = new TextView(this); view.setText(value); view.setTextSize(header ? 11 : 14); view.setTextColor(header ? gold : Color.WHITE); view.setTypeface(Typeface.DEFAULT, header || weight > 2 ? Typeface.BOLD : Typeface.NORMAL); view.setGravity(align | Gravity.CENTER_VERTICAL); view.setSingleLine(true); view.setEllipsize(TextUtils.TruncateAt.END); view.setPadding(dp(5), dp(header ? 8 : 10), dp(5), dp(header ? 8 : 10)); view.setLayoutParams(new TableRow.LayoutParams(0, WRAP_CONTENT, weight)); return view;
     }
 
     void renderRanking(JSONArray rows) {
