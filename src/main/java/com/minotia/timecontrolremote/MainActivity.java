@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
         // The labels and ids lists stay index-aligned. The spinner position is used directly as an
         // index into ids.
         if (remote != null) for (int i = 0; i < remote.length(); i++) { JSONObject item = remote.optJSONObject(i); ids.add(item.optString("id")); labels.add(serverText(item.optString("name")) + " · " + item.optInt("participants") + " " + getString(R.string.participants)); }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels); sessions.setAdapter(adapter);
+        sessions.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
         // A running session always moves the spinner to the server's current session. Otherwise
         // the user's earlier choice is looked up by id, so it survives a list that has been
         // reordered or rebuilt. A missing id leaves the adapter's default selection.
