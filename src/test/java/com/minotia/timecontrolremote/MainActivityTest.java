@@ -71,7 +71,7 @@ public class MainActivityTest {
     String nothingListening() throws Exception { try (ServerSocket socket = new ServerSocket(0)) { return "127.0.0.1:" + socket.getLocalPort(); } }
 
     MainActivity start(String host) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().putString("host", host).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putString("host", host).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get(); settle(activity); return activity;
     }

@@ -2,6 +2,7 @@ package com.minotia.timecontrolremote;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartRemote {
     @Test public void run() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
                 .putString("host", System.getProperty("host", "127.0.0.1:8088")).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int second = 0; ; second += 2) {
